@@ -78,6 +78,7 @@ public class HomeFragment extends Fragment {
             // stacking another copy of it.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            return null;
         }
         Log.d("Debug1", stickerPacksFromRepository.toString());
         View rootView = layoutInflater.inflate(
