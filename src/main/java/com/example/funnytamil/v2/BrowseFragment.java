@@ -16,14 +16,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.example.funnytamil.R;
 import com.example.funnytamil.WhitelistCheck;
 import com.example.funnytamil.v2.data.StickerRepository;
 import com.example.funnytamil.v2.models.NewSticker;
 import com.example.funnytamil.v2.models.NewStickerPack;
-import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,15 +80,11 @@ public class BrowseFragment extends Fragment {
             holder.itemView.setOnClickListener(view -> NewStickerPackRecycleAdapter.openPack(context, stickerPack));
         }
 
-        static class BrowseViewHolder extends RecyclerView.ViewHolder {
-            SimpleDraweeView trayImage;
-            TextView name;
+        static class BrowseViewHolder extends NewStickerPackRecycleAdapter.PackViewHolder {
             Button addButton;
 
             BrowseViewHolder(View view) {
                 super(view);
-                trayImage = view.findViewById(R.id.packTrayImage);
-                name = view.findViewById(R.id.packName);
                 addButton = view.findViewById(R.id.addButton);
             }
         }
