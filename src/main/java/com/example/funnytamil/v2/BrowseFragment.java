@@ -40,47 +40,45 @@ public class BrowseFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RecyclerView recyclerView = (RecyclerView) inflater.inflate(R.layout.recycler_view, container, false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        List<NewStickerPack> stickerPacks = StickerRepository.getInstance().getStickerPacks();
         // With no packs yet, HomeFragment sends the user back to the entry screen.
-        if (StickerRepository.getInstance().getStickerPacks() != null) {
-            recyclerView.setAdapter(new BrowseAdapter(StickerRepository.getInstance().getStickerPacks()));
+        if (stickerPacks != null) {
+            recyclerView.setAdapter(new BrowseAdapter(stickerPacks));
         }
         return recyclerView;
     }
 
-    static class BrowseAdapter extends RecyclerView.Adapter<BrowseAdapter.BrowseViewHolder> {
-        private final List<NewStickerPack> stickerPacks;
+    /**
+     * The pack list of NewStickerPackRecycleAdapter (name, tray image, tap opens the pack) with an
+     * ADD or ADDED button on each row.
+     */
+    static class BrowseAdapter extends NewStickerPackRecycleAdapter {
 
         BrowseAdapter(List<NewStickerPack> stickerPacks) {
-            this.stickerPacks = stickerPacks;
-        }
-
-        @Override
-        public int getItemCount() {
-            return stickerPacks.size();
+            super(stickerPacks);
         }
 
         @NonNull
         @Override
-        public BrowseViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public PackViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             return new BrowseViewHolder(LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.item_browse_pack, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(@NonNull BrowseViewHolder holder, int i) {
+        public void onBindViewHolder(@NonNull PackViewHolder holder, int i) {
+            super.onBindViewHolder(holder, i);
             NewStickerPack stickerPack = stickerPacks.get(i);
             Context context = holder.itemView.getContext();
-            holder.name.setText(stickerPack.name);
-            holder.trayImage.setImageURI(stickerPack.titleURL);
+            Button addButton = ((BrowseViewHolder) holder).addButton;
             boolean added = WhitelistCheck.isWhitelisted(context, stickerPack.identifier);
-            holder.addButton.setText(added ? "ADDED" : "ADD");
-            holder.addButton.setEnabled(!added);
-            holder.addButton.setOnClickListener(view ->
+            addButton.setText(added ? "ADDED" : "ADD");
+            addButton.setEnabled(!added);
+            addButton.setOnClickListener(view ->
                     new DownloadPackAsyncTask(context.getApplicationContext(), stickerPack).execute());
-            holder.itemView.setOnClickListener(view -> NewStickerPackRecycleAdapter.openPack(context, stickerPack));
         }
 
-        static class BrowseViewHolder extends NewStickerPackRecycleAdapter.PackViewHolder {
+        static class BrowseViewHolder extends PackViewHolder {
             Button addButton;
 
             BrowseViewHolder(View view) {
