@@ -10,6 +10,8 @@ import com.example.funnytamil.v2.NewEntryActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,6 +46,18 @@ public class EntryTest extends AppTestBase {
         assertEquals("cached", repositoryPacks().get(0).identifier);
         assertFalse(StickerContentProvider.fileToString(contentsFile()).contains("remote"));
         assertEquals(LandingActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyFileFetchesFromFirestoreAndOpensLandingOnce() throws Exception {
+        Files.write(contentsFile().toPath(), new byte[0]);
+        writeCollection(pack("remote", 2));
+        Robolectric.buildActivity(NewEntryActivity.class).setup();
+        idle();
+
+        assertEquals("remote", repositoryPacks().get(0).identifier);
+        assertEquals(LandingActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertNull(nextStartedActivity());
     }
 
     @Test

@@ -62,6 +62,8 @@ public class HomeCardsTest extends AppTestBase {
         settings().edit().putString("lastNoThanks", DateFormat.getDateTimeInstance()
                 .format(new Date(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L))).commit();
         assertEquals(View.VISIBLE, visibility(startLanding(true, pack("a", 3)), R.id.rateUsContainer));
+        settings().edit().putString("lastNoThanks", "not a date").commit();
+        assertEquals(View.VISIBLE, visibility(startLanding(true, pack("a", 3)), R.id.rateUsContainer));
     }
 
     @Test

@@ -64,6 +64,15 @@ public class HomeRowsTest extends AppTestBase {
     }
 
     @Test
+    public void rowsStayEmptyWithoutOrderedPackOrNewSticker() {
+        LandingActivity activity = startLanding(true, pack("plain", null, "unused", sticker("s.webp", "file:///s.png", null)));
+        for (int position = 0; position < 2; position++) {
+            assertEquals(View.GONE, row(activity, position).findViewById(R.id.subtitle).getVisibility());
+            assertEquals(0, items(row(activity, position)).getAdapter().getItemCount());
+        }
+    }
+
+    @Test
     public void tappingStickerOrPackOpensItsPack() {
         LandingActivity activity = startWithTenPacks();
         ShadowLog.clear();

@@ -145,14 +145,15 @@ public class HomeFragment extends Fragment {
         int numberOfNoThanks = settings.getInt("numberOfNoThanks", 0);
 
         DateFormat dateFormat = DateFormat.getDateTimeInstance();
-        // With no "No thanks" stored yet, the default is six days back, so the gap is already over
-        // 2 days and the card can show on first launch.
+        // With no "No thanks" stored yet, or one that no longer parses, the date is six days back,
+        // so the gap is already over 2 days and the card can show.
         String lastNoThanksDate = settings.getString("lastNoThanks", dateFormat.format(weekBackdate()));
         Date lastNoThanksDateToDate = null;
         try {
             lastNoThanksDateToDate = dateFormat.parse(lastNoThanksDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            lastNoThanksDateToDate = weekBackdate();
         }
         long diff = new Date().getTime() - lastNoThanksDateToDate.getTime();
         // Math.abs counts a stored date in the future as a gap too. Integer division floors to
@@ -327,16 +328,12 @@ public class HomeFragment extends Fragment {
         }
 
         public void saveImage(Context context, Bitmap b, File file, NewStickerPack newStickerPack) {
-            FileOutputStream fos;
-            try {
-
-                fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
 
                 // A null bitmap throws here. The catch below then deletes the file that new
                 // FileOutputStream had just created empty.
                 b.compress(Bitmap.CompressFormat.WEBP, 50, fos);
 
-                fos.close();
                 Log.d("File saved", file.getAbsolutePath() + " " + file.length() / 1024);
             } catch (Exception e) {
                 file.delete();

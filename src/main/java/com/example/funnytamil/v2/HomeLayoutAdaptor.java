@@ -94,8 +94,8 @@ class HomeLayoutAdaptor extends RecyclerView.Adapter {
             newStickersPackContainerViewHolder.container.setClickable(false);
             newStickersPackContainerViewHolder.title.setText("Recently added packs");
             // The subtitle comes from the first pack's comment and is hidden when that comment is
-            // null.
-            if (recentStickerPacks.stickerPacks.get(0).comment != null) {
+            // null or no pack has an order.
+            if (!recentStickerPacks.stickerPacks.isEmpty() && recentStickerPacks.stickerPacks.get(0).comment != null) {
                 newStickersPackContainerViewHolder.subtitle.setText(recentStickerPacks.stickerPacks.get(0).comment);
             } else {
                 newStickersPackContainerViewHolder.subtitle.setVisibility(View.GONE);
@@ -114,7 +114,7 @@ class HomeLayoutAdaptor extends RecyclerView.Adapter {
             NewStickersToExistingPackContainerViewHolder newStickersToExistingPackContainerViewHolder = (NewStickersToExistingPackContainerViewHolder) holder;
             newStickersToExistingPackContainerViewHolder.container.setClickable(false);
             newStickersToExistingPackContainerViewHolder.title.setText("New stickers added to existing packs");
-            if (newStickersToExistingPacks.newStickers.get(0).comment != null) {
+            if (!newStickersToExistingPacks.newStickers.isEmpty() && newStickersToExistingPacks.newStickers.get(0).comment != null) {
                 newStickersToExistingPackContainerViewHolder.subtitle.setText(newStickersToExistingPacks.newStickers.get(0).comment);
             } else {
                 newStickersToExistingPackContainerViewHolder.subtitle.setVisibility(View.GONE);

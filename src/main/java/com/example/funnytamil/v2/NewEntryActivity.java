@@ -136,6 +136,7 @@ public class NewEntryActivity extends BaseActivity {
 
             if (contents == null || contents.isEmpty()) {
                 new LoadStickersAsync(contextWeakReference.get(), db).execute();
+                return null;
             }
 
             Gson gson = new Gson();
@@ -148,6 +149,8 @@ public class NewEntryActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(ArrayList<NewStickerPack> stickerFile) {
+            // LoadStickersAsync opens the landing screen itself once the fetch is done.
+            if (stickerFile == null) return;
             Intent j = new Intent(contextWeakReference.get(), LandingActivity.class);
             StickerRepository.getInstance().setStickerPacks(stickerFile);
             startActivity(j);
@@ -365,11 +368,8 @@ public class NewEntryActivity extends BaseActivity {
          * missing and downloads it again.
          */
         public void saveImage(Context context, Bitmap b, File imagePath, NewStickerPack stickerPack) {
-            FileOutputStream fos;
-            try {
-                fos = new FileOutputStream(imagePath);
+            try (FileOutputStream fos = new FileOutputStream(imagePath)) {
                 b.compress(Bitmap.CompressFormat.WEBP, 50, fos);
-                fos.close();
 
                 // Logs the size in whole KB, e.g. 51200 bytes logs 50.
                 Log.d("File saved", imagePath.getAbsolutePath() + " " + imagePath.length() / 1024);
