@@ -27,7 +27,7 @@ import java.util.List;
  * and their images from filesDir/identifier/. A force_update reloads the file.
  */
 public class StickerContentProvider extends ContentProvider {
-    private static final String AUTHORITY = "whatsapp.vadivelu.tamil.stickercontentprovider";
+    static final String AUTHORITY = "whatsapp.vadivelu.tamil.stickercontentprovider";
     private static final int METADATA = 1;
     private static final int METADATA_SINGLE_PACK = 2;
     private static final int STICKERS = 3;

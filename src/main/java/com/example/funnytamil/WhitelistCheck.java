@@ -8,13 +8,11 @@ import android.net.Uri;
  * Asks WhatsApp, through its documented whitelist-check provider, whether it has added a pack.
  */
 public class WhitelistCheck {
-    private static final String AUTHORITY = "whatsapp.vadivelu.tamil.stickercontentprovider";
-
     public static boolean isWhitelisted(Context context, String identifier) {
         Uri uri = new Uri.Builder().scheme("content")
                 .authority("com.whatsapp.provider.sticker_whitelist_check")
                 .appendPath("is_whitelisted")
-                .appendQueryParameter("authority", AUTHORITY)
+                .appendQueryParameter("authority", StickerContentProvider.AUTHORITY)
                 .appendQueryParameter("identifier", identifier)
                 .build();
         // No WhatsApp installed leaves no provider at that authority, and query gives null.
