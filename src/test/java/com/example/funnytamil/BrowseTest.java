@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 14: the BROWSE tab and adding a pack to WhatsApp. */
+/** The BROWSE tab and adding a pack to WhatsApp. */
 public class BrowseTest extends AppTestBase {
 
     private static RecyclerView browseList(LandingActivity activity) {

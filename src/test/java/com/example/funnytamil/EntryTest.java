@@ -19,7 +19,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 4 and 5: the start, the landing screen and sharing. */
+/** The start, the landing screen and sharing. */
 public class EntryTest extends AppTestBase {
 
     @Test

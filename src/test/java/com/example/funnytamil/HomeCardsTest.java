@@ -27,7 +27,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 to 12: HOME's intro and rate-us cards, the new-sticker check and the refresh button. */
+/** HOME's intro and rate-us cards, the new-sticker check and the refresh button. */
 public class HomeCardsTest extends AppTestBase {
 
     private SharedPreferences settings() {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 7 and 8: HOME's two rows, opening a pack from them and the pack details screen. */
+/** HOME's two rows, opening a pack from them and the pack details screen. */
 public class HomeRowsTest extends AppTestBase {
 
     /** Ten packs with orders 0 to 9, three new stickers each with isNewCount order*3+i. */

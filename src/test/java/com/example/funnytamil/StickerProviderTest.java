@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 15 and 3: the sticker provider that WhatsApp reads, and the missing-image downloads. */
+/** The sticker provider that WhatsApp reads, and the missing-image downloads. */
 public class StickerProviderTest extends AppTestBase {
     private static final String PROVIDER = "content://whatsapp.vadivelu.tamil.stickercontentprovider/";
 
