@@ -92,7 +92,7 @@ public class HomeFragment extends Fragment {
         refreshProgress = rootView.findViewById(R.id.refreshProgress);
         refreshStatus = rootView.findViewById(R.id.refreshText);
 
-        RecyclerView homeContainerRecycler = (RecyclerView) rootView.findViewById(R.id.home_container);
+        RecyclerView homeContainerRecycler = rootView.findViewById(R.id.home_container);
         homeLayoutAdaptor = new HomeLayoutAdaptor(stickerPacksFromRepository);
         homeContainerRecycler.setAdapter(homeLayoutAdaptor);
 
@@ -283,11 +283,9 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        protected Bitmap doInBackground(String... URL) {
+        protected Bitmap doInBackground(String... urls) {
 
-            String imageURL = URL[0];
-            Bitmap bitmap = downloadImageBitmap(imageURL);
-            return bitmap;
+            return downloadImageBitmap(urls[0]);
         }
 
         /**
@@ -450,7 +448,6 @@ public class HomeFragment extends Fragment {
         @Override
         protected Task<QuerySnapshot> doInBackground(Void... voids) {
             Log.d(this.getClass().getName(), "Started fetching db content");
-            LookForNewStickers thisObject = this;
             return this.db.collection("sticker_packs")
                     .get()
                     .addOnCompleteListener(task -> {
@@ -459,22 +456,21 @@ public class HomeFragment extends Fragment {
                             // checks nothing.
                             assert (task.getResult() != null);
                             for (QueryDocumentSnapshot document : task.getResult()) {
-                                NewStickerPack newStickerPack = document.toObject(NewStickerPack.class);
-                                thisObject.newlyLoadedStickerPacks.add(newStickerPack);
+                                newlyLoadedStickerPacks.add(document.toObject(NewStickerPack.class));
 
                             }
                             // New content has been fetched
-                            Log.d(thisObject.getClass().getName(), "DB fetch successful. Now comparing old and new. New Length " + thisObject.newlyLoadedStickerPacks.size());
+                            Log.d(getClass().getName(), "DB fetch successful. Now comparing old and new. New Length " + newlyLoadedStickerPacks.size());
                             // the `new stickers` have to be saved before content provider is notified of change
-                            thisObject.saveContentsToFile();
+                            saveContentsToFile();
                             contextWeakReference.get().getContentResolver().update(
                                     Uri.parse("content://whatsapp.vadivelu.tamil.stickercontentprovider/force_update"), null, null, null);
                             // Downloads start for every fetched pack, whatever the count
                             // comparison below decides.
-                            thisObject.downloadNewAndMissingStickers();
+                            downloadNewAndMissingStickers();
                             // New stickers is saved. Missing and new stickers download triggered
-                            int old_length = thisObject.stickersCount(HomeFragment.this.stickerPacksFromRepository);
-                            int new_length = thisObject.stickersCount(thisObject.newlyLoadedStickerPacks);
+                            int old_length = stickersCount(HomeFragment.this.stickerPacksFromRepository);
+                            int new_length = stickersCount(newlyLoadedStickerPacks);
 
                             // compare the sticker counts to decide whether new stickers are available
 
@@ -487,7 +483,7 @@ public class HomeFragment extends Fragment {
                                 HomeFragment.this.refreshProgress.setVisibility(View.GONE);
                                 // The repository changes only when the total grew. The list on
                                 // screen still uses the old snapshot until the refresh relaunch.
-                                StickerRepository.getInstance().setStickerPacks(thisObject.newlyLoadedStickerPacks);
+                                StickerRepository.getInstance().setStickerPacks(newlyLoadedStickerPacks);
                                 Log.d(getClass().getName(), "New stickers available");
                             } else {
                                 HomeFragment.this.refreshStatus.setVisibility(View.GONE);

@@ -142,9 +142,7 @@ public class NewEntryActivity extends BaseActivity {
             Gson gson = new Gson();
             Type listType = new TypeToken<List<NewStickerPack>>() {
             }.getType();
-            ArrayList<NewStickerPack> temp = gson.fromJson(contents, listType);
-
-            return temp;
+            return gson.fromJson(contents, listType);
         }
 
         @Override
@@ -272,8 +270,7 @@ public class NewEntryActivity extends BaseActivity {
 
         @Override
         protected final Boolean doInBackground(Void... params) {
-            final boolean isWhitelisted = WhitelistCheck.isWhitelisted(context, newStickerPack.identifier);
-            return isWhitelisted;
+            return WhitelistCheck.isWhitelisted(context, newStickerPack.identifier);
         }
 
         @Override
