@@ -130,8 +130,8 @@ public class HomeFragment extends Fragment {
             editor.putBoolean("grr", true);
             editor.apply();
         });
-        Button apologyAccepted2 = rootView.findViewById(R.id.apology_accepted);
-        apologyAccepted2.setOnClickListener((View v) -> {
+        Button apologyAcceptedButton = rootView.findViewById(R.id.apology_accepted);
+        apologyAcceptedButton.setOnClickListener((View v) -> {
             CardView intro_container = rootView.findViewById(R.id.intro_container);
 
             intro_container.setVisibility(View.GONE);

@@ -76,9 +76,9 @@ public class LandingActivity extends AppCompatActivity {
             } else {
                 // The sticker pack was added to WhatsApp.
                 // We'll refresh this list to show "ADDED" in the button.
-                Intent intent2 = new Intent(LandingActivity.this, LandingActivity.class);
-                intent2.putExtra("isForceRefresh", true);
-                startActivity(intent2);
+                Intent refreshIntent = new Intent(LandingActivity.this, LandingActivity.class);
+                refreshIntent.putExtra("isForceRefresh", true);
+                startActivity(refreshIntent);
                 finish();
                 // Called after finish with zero animations so the restart looks like an in-place
                 // refresh.
@@ -175,11 +175,11 @@ public class LandingActivity extends AppCompatActivity {
         super.onResume();
         // These actions must match the ones the download code broadcasts: completion, start and
         // progress.
-        IntentFilter messageFilter = new IntentFilter("add_to_whatsapp");
-        IntentFilter counterFilter = new IntentFilter("started_download");
+        IntentFilter completedFilter = new IntentFilter("add_to_whatsapp");
+        IntentFilter startedFilter = new IntentFilter("started_download");
         IntentFilter progressFilter = new IntentFilter("downloading_pack");
-        LocalBroadcastManager.getInstance(this).registerReceiver(downloadCompleted, messageFilter);
-        LocalBroadcastManager.getInstance(this).registerReceiver(downloadStarted, counterFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(downloadCompleted, completedFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(downloadStarted, startedFilter);
         LocalBroadcastManager.getInstance(this).registerReceiver(downloadProgress, progressFilter);
     }
 
@@ -191,23 +191,23 @@ public class LandingActivity extends AppCompatActivity {
     private BroadcastReceiver downloadCompleted = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String intentData = intent.getStringExtra("identifier");
+            String identifier = intent.getStringExtra("identifier");
 
-            Log.d("Received data : ", intentData + "");
+            Log.d("Received data : ", identifier + "");
             popupWindow.dismiss();
 
-            Intent intent2 = new Intent();
+            Intent enableIntent = new Intent();
             for (NewStickerPack stickerPack : stickerPacks) {
                 // equals is called on the stored identifier, so a null extra matches no pack.
-                if (stickerPack.identifier.equals(intentData)) {
-                    intent2.setAction("com.whatsapp.intent.action.ENABLE_STICKER_PACK");
-                    intent2.putExtra("sticker_pack_id", stickerPack.identifier);
+                if (stickerPack.identifier.equals(identifier)) {
+                    enableIntent.setAction("com.whatsapp.intent.action.ENABLE_STICKER_PACK");
+                    enableIntent.putExtra("sticker_pack_id", stickerPack.identifier);
                     // Content provider authority for the pack data. NewEntryActivity's
                     // force_update call uses the same authority.
-                    intent2.putExtra("sticker_pack_authority", "whatsapp.vadivelu.tamil.stickercontentprovider");
-                    intent2.putExtra("sticker_pack_name", stickerPack.name);
+                    enableIntent.putExtra("sticker_pack_authority", "whatsapp.vadivelu.tamil.stickercontentprovider");
+                    enableIntent.putExtra("sticker_pack_name", stickerPack.name);
                     try {
-                        startActivityForResult(intent2, 200);
+                        startActivityForResult(enableIntent, 200);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(context, R.string.error_adding_sticker_pack, Toast.LENGTH_LONG).show();
                     }
@@ -249,10 +249,10 @@ public class LandingActivity extends AppCompatActivity {
     private BroadcastReceiver downloadStarted = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String intentData = intent.getStringExtra("pack_name");
+            String packName = intent.getStringExtra("pack_name");
             identifierBeingDownloaded = intent.getStringExtra("identifier");
 
-            Log.d("Received data : ", intentData + "");
+            Log.d("Received data : ", packName + "");
 
             View popupView = LayoutInflater.from(context).inflate(R.layout.popup_download, null);
             popupWindow = new PopupWindow(
@@ -277,7 +277,7 @@ public class LandingActivity extends AppCompatActivity {
             popupTitle = popupWindow.getContentView().findViewById(R.id.popup_pack_name);
 
             popupProgressStatus.setText("0%");
-            popupTitle.setText("Downloading pack : " + intentData);
+            popupTitle.setText("Downloading pack : " + packName);
         }
     };
 

@@ -124,7 +124,7 @@ public class NewEntryActivity extends BaseActivity {
         }
 
         @Override
-        protected ArrayList<NewStickerPack> doInBackground(Void... avoid) {
+        protected ArrayList<NewStickerPack> doInBackground(Void... voids) {
             Log.d(getClass().getName(), "Data already present. Loading from file.");
             String contents = null;
             try {
@@ -146,12 +146,12 @@ public class NewEntryActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<NewStickerPack> stickerFile) {
+        protected void onPostExecute(ArrayList<NewStickerPack> stickerPacks) {
             // LoadStickersAsync opens the landing screen itself once the fetch is done.
-            if (stickerFile == null) return;
-            Intent j = new Intent(contextWeakReference.get(), LandingActivity.class);
-            StickerRepository.getInstance().setStickerPacks(stickerFile);
-            startActivity(j);
+            if (stickerPacks == null) return;
+            Intent intent = new Intent(contextWeakReference.get(), LandingActivity.class);
+            StickerRepository.getInstance().setStickerPacks(stickerPacks);
+            startActivity(intent);
             finish();
             overridePendingTransition(0, 0);
         }
@@ -181,7 +181,7 @@ public class NewEntryActivity extends BaseActivity {
          * only logs, and the entry screen stays open.
          */
         @Override
-        protected Task<QuerySnapshot> doInBackground(Void... avoids) {
+        protected Task<QuerySnapshot> doInBackground(Void... voids) {
             return db.collection("sticker_packs")
                     .get()
                     .addOnCompleteListener(task -> {
@@ -246,8 +246,8 @@ public class NewEntryActivity extends BaseActivity {
                 stream.write(contents.getBytes());
                 stream.close();
 
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -289,9 +289,9 @@ public class NewEntryActivity extends BaseActivity {
                     dataDir.mkdir();
                 }
 
-                File file1 = new File(dataDir, newStickerPack.titleIcon);
-                if (!file1.exists()) {
-                    new DownloadImageInWhitelistedPack(file1, context, newStickerPack).execute(newStickerPack.titleURL);
+                File titleIconFile = new File(dataDir, newStickerPack.titleIcon);
+                if (!titleIconFile.exists()) {
+                    new DownloadImageInWhitelistedPack(titleIconFile, context, newStickerPack).execute(newStickerPack.titleURL);
                 }
 
                 for (NewSticker sticker : newStickerPack.stickers) {
